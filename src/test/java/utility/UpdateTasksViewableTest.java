@@ -83,7 +83,7 @@ public class UpdateTasksViewableTest
     }
 
     @Test
-    public void missingTablesArePrintedAndNothingIsWritten() throws SQLException
+    public void missingTableIsPrintedAndNothingIsWritten() throws SQLException
     {
         con.createStatement().execute("DROP TABLE appuser.VIEW_DEFINITION");
         PrintStream err = System.err;
